@@ -1577,10 +1577,11 @@ public final class Sprite
 		{
 			int char_1;
 			char_1 = text.charAt(i);
-			// Codes 33..126 go through charMap; higher codes are kept as they are.
+			// Codes 33..255 go through charMap, as drawTextImpl maps them; higher codes are kept
+			// as they are.
 			if (char_1 > 32)
 			{
-				if (char_1 < 127)
+				if (char_1 <= 255)
 				{
 					char_1 = this.charMap[char_1] & 255;
 				}
@@ -1617,7 +1618,7 @@ public final class Sprite
 				i++;
 				char_1 = text.charAt(i);
 			}
-			if (char_1 <= 127)
+			if (char_1 <= 255)
 			{
 				// A frame glyph's width is its measured horizontal extent.
 				measure(this.bounds, char_1, 0, 0, 0);
