@@ -275,14 +275,13 @@ public class SpriteTest
 		}
 	}
 
-	private Sprite font()
+	private void font()
 	{
 		sprite.load(SpriteData.standard(), 0);
 		byte[] charMap = new byte[256];
 		charMap['B'] = 1;
 		charMap[0xC9] = 1;
 		sprite.setFontData(charMap);
-		return sprite;
 	}
 
 	@Test
