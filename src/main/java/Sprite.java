@@ -1624,6 +1624,11 @@ public final class Sprite
 				measure(this.bounds, char_1, 0, 0, 0);
 				width += this.bounds[2] - this.bounds[0];
 				width += this.letterSpacing;
+				// A following char above 127 gets 2 extra pixels, as drawTextImpl draws it.
+				if (i < text.length() - 1 && text.charAt(i + 1) > 127)
+				{
+					width += 2;
+				}
 			}
 			else if (char_1 <= 127)
 			{

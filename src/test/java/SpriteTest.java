@@ -315,9 +315,10 @@ public class SpriteTest
 		assertEquals(0, sprite.currentPalette);
 		sprite.drawText(g, "\u0002\u0001", 10, 0, 0);
 		assertEquals(B, pixel(13, 1));
-		// Chars up to 255 go through the char map when measured, as when drawn.
-		sprite.measureText("\u00c9");
-		assertEquals(3, Sprite.getMaxLineWidth());
+		// Chars up to 255 go through the char map when measured, as when drawn, and a glyph
+		// before a char above 127 gets its 2 extra pixels.
+		sprite.measureText("\u00c9\u00c9");
+		assertEquals(9, Sprite.getMaxLineWidth());
 	}
 
 	@Test
