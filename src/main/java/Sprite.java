@@ -307,33 +307,33 @@ public final class Sprite
 		}
 	}
 
-	public final int getFrameCount(int animation)
+	public final int getFrameCount(int frame)
 	{
 		if (guard15 != GuardTable.guards[15])
 		{
 			return 0;
 		}
 		// Counts are stored as bytes and read back as 0..255.
-		return this.frameCount[animation] & 255;
+		return this.frameCount[frame] & 255;
 	}
 
-	public final int getImageWidth(int frame_index)
+	public final int getImageWidth(int image_index)
 	{
 		if (guard16 != GuardTable.guards[16])
 		{
 			return 0;
 		}
 		// Read unsigned, so a stored short of -1 comes back as 65535.
-		return this.imageWidth[frame_index] & 65535;
+		return this.imageWidth[image_index] & 65535;
 	}
 
-	public final int getImageHeight(int frame_index)
+	public final int getImageHeight(int image_index)
 	{
 		if (guard14 != GuardTable.guards[14])
 		{
 			return 0;
 		}
-		return this.imageHeight[frame_index] & 65535;
+		return this.imageHeight[image_index] & 65535;
 	}
 
 	private int getPartOffsetX(int part_index)
@@ -382,23 +382,23 @@ public final class Sprite
 		return this.partData[index * 4 + 2] & 255;
 	}
 
-	public final int getSubFlags(int index, int sub_index)
+	public final int getSubFlags(int block, int sub_part)
 	{
 		if (guard15 != GuardTable.guards[15])
 		{
 			return 0;
 		}
-		// partStart[index] is the first sub-part of block index.
-		return this.subFlags[this.partStart[index] + sub_index];
+		// partStart[block] is the block's first sub-part.
+		return this.subFlags[this.partStart[block] + sub_part];
 	}
 
-	public final int getSubImageWidth(int index, int start)
+	public final int getSubImageWidth(int block, int sub_part)
 	{
 		if (guard15 != GuardTable.guards[15])
 		{
 			return 0;
 		}
-		return getImageWidth(this.subImage[this.partStart[index] + start] & 255);
+		return getImageWidth(this.subImage[this.partStart[block] + sub_part] & 255);
 	}
 
 	public final int getPartImage(int frame, int part)
@@ -414,7 +414,7 @@ public final class Sprite
 	 * Fills bounds with minX, minY, maxX, maxY of the frame by running the draw path in measure
 	 * mode. If no part reaches paintImage, the fields keep their start values, with max below min.
 	 */
-	public final void measure(int[] bounds, int animation, int flip_x, int flip_y, int loop)
+	public final void measure(int[] bounds, int block, int x, int y, int flags)
 	{
 		if (guard14 != GuardTable.guards[14])
 		{
@@ -425,8 +425,7 @@ public final class Sprite
 		boundsMaxX = -2147483648;
 		boundsMaxY = -2147483648;
 		measureMode = 1;
-		// The arguments here are frame, x, y and flags.
-		drawFrameAt((Graphics)null, animation, flip_x, flip_y, loop);
+		drawFrameAt((Graphics)null, block, x, y, flags);
 		measureMode = 0;
 		bounds[0] = boundsMinX;
 		bounds[1] = boundsMinY;
@@ -447,170 +446,164 @@ public final class Sprite
 		return null;
 	}
 
-	private int getImageDataOffset(int pixel_index)
+	private int getImageDataOffset(int image_index)
 	{
 		if (guard16 != GuardTable.guards[16])
 		{
 			return 0;
 		}
-		return this.imageDataOffset[pixel_index] & 65535;
+		return this.imageDataOffset[image_index] & 65535;
 	}
 
-	/**
-	 * By position, the arguments after g are: frame, part within the frame, x, y and flags.
-	 */
-	public final void drawFrame(Graphics g, int flip_x, int flip_y, int x, int anchor, int loop)
+	public final void drawFrame(Graphics g, int frame, int part, int x, int y, int flags)
 	{
 		if (guard15 != GuardTable.guards[15])
 		{
 			return;
 		}
-		drawPart(g, flip_x, flip_y, x, anchor, loop, 0, 0);
+		drawPart(g, frame, part, x, y, flags, 0, 0);
 	}
 
-	private void drawPart(Graphics g, int animation, int flip_x, int flip_y, int anchor, int loop, int offset_x, int offset_y)
+	private void drawPart(Graphics g, int frame, int part, int x, int y, int flags, int offset_x, int offset_y)
 	{
 		if (guard14 != GuardTable.guards[14])
 		{
 			return;
 		}
 		// Index of the part entry: the frame's first entry plus the part number.
-		int offsetIdx = this.frameStart[animation] + flip_x;
-		int frame_index = this.partImage[offsetIdx] & 255;
-		int transform;
-		int loop_1;
-		if ((loop & 4) != 0)
+		int entry = this.frameStart[frame] + part;
+		int block = this.partImage[entry] & 255;
+		int part_x;
+		int part_y;
+		if ((flags & 4) != 0)
 		{
-			if ((loop & 1) != 0)
+			if ((flags & 1) != 0)
 			{
-				transform = offset_x + getPartOffsetX(offsetIdx);
+				part_x = offset_x + getPartOffsetX(entry);
 			}
 			else
 			{
-				transform = offset_x - getPartOffsetX(offsetIdx);
+				part_x = offset_x - getPartOffsetX(entry);
 			}
-			if ((loop & 2) != 0)
+			if ((flags & 2) != 0)
 			{
-				loop_1 = offset_y + getPartOffsetY(offsetIdx);
+				part_y = offset_y + getPartOffsetY(entry);
 			}
 			else
 			{
-				loop_1 = offset_y - getPartOffsetY(offsetIdx);
+				part_y = offset_y - getPartOffsetY(entry);
 			}
 		}
 		else
 		{
-			if ((loop & 1) != 0)
+			if ((flags & 1) != 0)
 			{
-				transform = offset_x + getPartOffsetX(offsetIdx);
+				part_x = offset_x + getPartOffsetX(entry);
 			}
 			else
 			{
-				transform = offset_x - getPartOffsetX(offsetIdx);
+				part_x = offset_x - getPartOffsetX(entry);
 			}
-			if ((loop & 2) != 0)
+			if ((flags & 2) != 0)
 			{
-				loop_1 = offset_y + getPartOffsetY(offsetIdx);
+				part_y = offset_y + getPartOffsetY(entry);
 			}
 			else
 			{
-				loop_1 = offset_y - getPartOffsetY(offsetIdx);
+				part_y = offset_y - getPartOffsetY(entry);
 			}
 		}
-		// Precedence makes this loop ^ (partFlags & 15), so only the part's low four flag bits are
+		// Precedence makes this flags ^ (partFlags & 15), so only the part's low four flag bits are
 		// toggled and the caller's higher bits pass through unchanged.
-		drawAllParts(g, frame_index, flip_y - transform, anchor - loop_1, loop ^ this.partFlags[offsetIdx] & 15, transform, loop_1);
+		drawAllParts(g, block, x - part_x, y - part_y, flags ^ this.partFlags[entry] & 15, part_x, part_y);
 	}
 
-	public final void drawFrameAt(Graphics g, int frame, int x, int y, int rotation)
+	public final void drawFrameAt(Graphics g, int block, int x, int y, int flags)
 	{
 		if (guard15 != GuardTable.guards[15])
 		{
 			return;
 		}
-		drawAllParts(g, frame, x, y, rotation, 0, 0);
+		drawAllParts(g, block, x, y, flags, 0, 0);
 	}
 
 	/**
 	 * Draws every sub-part of the block; the last two arguments are not read.
 	 */
-	private void drawAllParts(Graphics g, int frame, int x, int y, int rotation, int start, int palette)
+	private void drawAllParts(Graphics g, int block, int x, int y, int flags, int offset_x, int offset_y)
 	{
 		if (guard14 != GuardTable.guards[14])
 		{
 			return;
 		}
-		int part_count = this.partCount[frame] & 255;
-		for (int part = 0; part < part_count; part++)
+		int sub_part_count = this.partCount[block] & 255;
+		for (int sub_part = 0; sub_part < sub_part_count; sub_part++)
 		{
-			drawSubPart(g, frame, part, x, y, rotation);
+			drawSubPart(g, block, sub_part, x, y, flags);
 		}
 	}
 
-	/**
-	 * By position, the arguments are block, sub-part within it, x, y and flags.
-	 */
-	private void drawSubPart(Graphics g, int subIdx, int anchor, int palette, int x, int op)
+	private void drawSubPart(Graphics g, int block, int sub_part, int x, int y, int flags)
 	{
 		if (guard17 != GuardTable.guards[17])
 		{
 			return;
 		}
-		int index = this.partStart[subIdx] + anchor;
-		int num_images = this.subFlags[index] & 255;
-		int subImage = this.subImage[index] & 255;
+		int index = this.partStart[block] + sub_part;
+		int sub_flags = this.subFlags[index] & 255;
+		int image_index = this.subImage[index] & 255;
 		// In the extended format, drawing a sub-part switches currentPalette, and the switch lasts
 		// after the call.
 		if (Sprite.extendedFormat)
 		{
 			this.currentPalette = this.subPalette[index] & 255;
 		}
-		int loop;
-		int loop_1;
+		int draw_y;
+		int draw_x;
 		// With flag 4 set, the X and Y offsets swap axes: the X offset moves the sub-part along Y
 		// and the Y offset along X.
-		if ((op & 4) != 0)
+		if ((flags & 4) != 0)
 		{
-			if ((op & 1) != 0)
+			if ((flags & 1) != 0)
 			{
-				loop = x - (getSubOffsetX(index) + getImageWidth(subImage));
+				draw_y = y - (getSubOffsetX(index) + getImageWidth(image_index));
 			}
 			else
 			{
-				loop = x + getSubOffsetX(index);
+				draw_y = y + getSubOffsetX(index);
 			}
-			if ((op & 2) != 0)
+			if ((flags & 2) != 0)
 			{
-				loop_1 = palette - (getSubOffsetY(index) + getImageHeight(subImage));
+				draw_x = x - (getSubOffsetY(index) + getImageHeight(image_index));
 			}
 			else
 			{
-				loop_1 = palette + getSubOffsetY(index);
+				draw_x = x + getSubOffsetY(index);
 			}
 		}
 		else
 		{
 			// Flag 1 mirrors around x. At x 100 with offset 3 and width 10, the image spans
 			// 103..113 unflipped and 87..97 flipped.
-			if ((op & 1) != 0)
+			if ((flags & 1) != 0)
 			{
-				loop_1 = palette - (getSubOffsetX(index) + getImageWidth(subImage));
+				draw_x = x - (getSubOffsetX(index) + getImageWidth(image_index));
 			}
 			else
 			{
-				loop_1 = palette + getSubOffsetX(index);
+				draw_x = x + getSubOffsetX(index);
 			}
-			if ((op & 2) != 0)
+			if ((flags & 2) != 0)
 			{
-				loop = x - (getSubOffsetY(index) + getImageHeight(subImage));
+				draw_y = y - (getSubOffsetY(index) + getImageHeight(image_index));
 			}
 			else
 			{
-				loop = x + getSubOffsetY(index);
+				draw_y = y + getSubOffsetY(index);
 			}
 		}
 		// Only the sub-part's low four flag bits are toggled into the caller's flags.
-		paintImage(g, subImage, loop_1, loop, op ^ num_images & 15);
+		paintImage(g, image_index, draw_x, draw_y, flags ^ sub_flags & 15);
 	}
 
 	/**
@@ -1191,7 +1184,7 @@ public final class Sprite
 	/**
 	 * Draws one image with flags, or in measure mode only records its box.
 	 */
-	private void paintImage(Graphics g, int frame_index, int x, int y, int rotation)
+	private void paintImage(Graphics g, int image_index, int x, int y, int flags)
 	{
 		if (guard14 != GuardTable.guards[14])
 		{
@@ -1199,10 +1192,10 @@ public final class Sprite
 		}
 		if (this.debugLog)
 		{
-			System.out.println(new StringBuffer().append("PaintModule(g_  ").append(frame_index).append(", ").append(x).append(", ").append(y).append(", 0x").append(Integer.toHexString(rotation)).append(")").toString());
+			System.out.println(new StringBuffer().append("PaintModule(g_  ").append(image_index).append(", ").append(x).append(", ").append(y).append(", 0x").append(Integer.toHexString(flags)).append(")").toString());
 		}
-		int module_width = getImageWidth(frame_index);
-		int module_height = getImageHeight(frame_index);
+		int image_width = getImageWidth(image_index);
+		int image_height = getImageHeight(image_index);
 		// This runs before the size check, so an empty image still widens the bounds.
 		if (measureMode == 1)
 		{
@@ -1214,17 +1207,17 @@ public final class Sprite
 			{
 				boundsMinY = y;
 			}
-			if (x + module_width > boundsMaxX)
+			if (x + image_width > boundsMaxX)
 			{
-				boundsMaxX = x + module_width;
+				boundsMaxX = x + image_width;
 			}
-			if (y + module_height > boundsMaxY)
+			if (y + image_height > boundsMaxY)
 			{
-				boundsMaxY = y + module_height;
+				boundsMaxY = y + image_height;
 			}
 			return;
 		}
-		if (module_width <= 0 || module_height <= 0)
+		if (image_width <= 0 || image_height <= 0)
 		{
 			return;
 		}
@@ -1235,7 +1228,7 @@ public final class Sprite
 			int clip_width = g.getClipWidth();
 			int clip_height = g.getClipHeight();
 			// Skips images lying wholly outside the clip.
-			if (x + module_width < clip_x || y + module_height < clip_y || x >= clip_x + clip_width || y >= clip_y + clip_height)
+			if (x + image_width < clip_x || y + image_height < clip_y || x >= clip_x + clip_width || y >= clip_y + clip_height)
 			{
 				return;
 			}
@@ -1245,24 +1238,24 @@ public final class Sprite
 		Object slot = null;
 		if (this.imageCache != null && this.imageCache[this.currentPalette] != null)
 		{
-			image = this.imageCache[this.currentPalette][frame_index];
+			image = this.imageCache[this.currentPalette][image_index];
 		}
 		// With cacheEnabled and no cached copy, the image is painted directly and nothing is
 		// cached.
 		if (cacheEnabled && image == null)
 		{
-			paintImageRegion(g, frame_index, x, y, 0, 0, module_width, module_height);
+			paintImageRegion(g, image_index, x, y, 0, 0, image_width, image_height);
 			return;
 		}
 		if (image == null)
 		{
 			int[] pixels;
-			if ((pixels = decodeImage(frame_index)) == null)
+			if ((pixels = decodeImage(image_index)) == null)
 			{
 				return;
 			}
 			// hasAlpha is one flag for the whole sprite, set if any palette entry is not opaque.
-			image = Image.createRGBImage(pixels, module_width, module_height, this.hasAlpha);
+			image = Image.createRGBImage(pixels, image_width, image_height, this.hasAlpha);
 			// Without an LRU list, the Image is built for this draw only. With one,
 			// imageCache[currentPalette] must already hold imageCount slots.
 			if (this.imageLru != null)
@@ -1293,12 +1286,12 @@ public final class Sprite
 				{
 					this.imageLru[i] = this.imageLru[i + 1];
 				}
-				this.imageCache[this.currentPalette][frame_index] = image;
+				this.imageCache[this.currentPalette][image_index] = image;
 				this.imageLru[this.imageLru.length - 1] = image;
 			}
 		}
 		// An anchor of 0 is taken as top-left.
-		g.drawRegion(image, 0, 0, module_width, module_height, rotationMap[rotation & 7], x, y, 0);
+		g.drawRegion(image, 0, 0, image_width, image_height, rotationMap[flags & 7], x, y, 0);
 	}
 
 	/**
