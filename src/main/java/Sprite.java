@@ -202,9 +202,9 @@ public final class Sprite
 				this.partStart[i] = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
 			}
 			// Then 4 raw bytes per entry follow; getPartData reads the third byte of each group.
-			int x = num_entries << 2;
-			this.partData = new byte[x];
-			for (int i = 0; i < x; i++)
+			int byte_count = num_entries << 2;
+			this.partData = new byte[byte_count];
+			for (int i = 0; i < byte_count; i++)
 			{
 				this.partData[i] = data[offset++];
 			}
@@ -269,9 +269,8 @@ public final class Sprite
 			return;
 		}
 		Debug.collectGarbage();
-		short sprite_version;
 		// Only version 991 is accepted; the four bytes after it are skipped.
-		Debug.assertTrue((sprite_version = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8))) == 991, "ASprite.Load.Invalid BSprite version !");
+		Debug.assertTrue((data[offset++] & 255) + ((data[offset++] & 255) << 8) == 991, "ASprite.Load.Invalid BSprite version !");
 		offset++;
 		offset++;
 		offset++;
@@ -616,7 +615,7 @@ public final class Sprite
 		{
 			return 0;
 		}
-		short magic = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
+		short palette_format = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
 		this.paletteCount = data[offset++] & 255;
 		this.paletteSize = data[offset++] & 255;
 		// A size byte of 0 stands for 256 entries.
@@ -636,15 +635,15 @@ public final class Sprite
 			int j;
 			// Four bytes per entry, little-endian, with the top byte as alpha; any alpha below 255
 			// marks the sprite as having alpha.
-			if (magic == -30584)
+			if (palette_format == -30584)
 			{
 				for (j = 0; j < this.paletteSize; j++)
 				{
-					int one = data[offset++] & 255;
-					int two = data[offset++] & 255;
-					int three = data[offset++] & 255;
-					int four = data[offset++] & 255;
-					int color = one + (two << 8) + (three << 16) + (four << 24);
+					int blue = data[offset++] & 255;
+					int green = data[offset++] & 255;
+					int red = data[offset++] & 255;
+					int alpha = data[offset++] & 255;
+					int color = blue + (green << 8) + (red << 16) + (alpha << 24);
 					if ((color & -16777216) != -16777216)
 					{
 						this.hasAlpha = true;
@@ -652,7 +651,7 @@ public final class Sprite
 					this.palettes[i][j] = color;
 				}
 			}
-			else if (magic == 17476)
+			else if (palette_format == 17476)
 			{
 				// Two bytes per entry with four bits per channel, each nibble doubled into a byte:
 				// 0xF84C becomes 0xFF8844CC.
@@ -666,7 +665,7 @@ public final class Sprite
 					this.palettes[i][j] = ((c & 61440) << 16) | ((c & 61440) << 12) | ((c & 3840) << 12) | ((c & 3840) << 8) | ((c & 240) << 8) | ((c & 240) << 4) | ((c & 15) << 4) | (c & 15);
 				}
 			}
-			else if (magic == 21781)
+			else if (palette_format == 21781)
 			{
 				// Bit 15 set means opaque and clear means fully transparent. Five bits per channel
 				// go to the top of each byte, so 0xFFFF becomes 0xFFF8F8F8.
@@ -682,7 +681,7 @@ public final class Sprite
 					this.palettes[i][j] = color | ((c & 31744) << 9) | ((c & 992) << 6) | ((c & 31) << 3);
 				}
 			}
-			else if (magic == 25861)
+			else if (palette_format == 25861)
 			{
 				// Five, six and five bits per channel, so 0xFFFF becomes 0xFFF8FCF8.
 				for (j = 0; j < this.paletteSize; j++)
@@ -747,7 +746,7 @@ public final class Sprite
 	 * Draws image ref_x at x, y pixel by pixel, showing only the part from ox, oy that is width by
 	 * height.
 	 */
-	private void paintImageRegion(Graphics g, int ref_x, int x, int y, int ox, int oy, int width, int height)
+	private void paintImageRegion(Graphics g, int image_index, int x, int y, int ox, int oy, int width, int height)
 	{
 		if (guard14 != GuardTable.guards[14])
 		{
@@ -762,8 +761,8 @@ public final class Sprite
 			return;
 		}
 		int offset = 0;
-		int ref_width = getImageWidth(ref_x);
-		int ref_height = getImageHeight(ref_x);
+		int ref_width = getImageWidth(image_index);
+		int ref_height = getImageHeight(image_index);
 		// A negative origin shrinks the region by the same amount.
 		if (ox < 0)
 		{
@@ -788,14 +787,13 @@ public final class Sprite
 		{
 			height = ref_height - oy;
 		}
-		int pixel_offset = getImageDataOffset(ref_x);
+		int pixel_offset = getImageDataOffset(image_index);
 		int pixel_count = 0;
 		int width_x = 0;
 		int width_y = 0;
 		// Decoding always starts at the image's first pixel, so every row above the region's
 		// bottom is decoded, and the clip hides rows above oy.
 		int bound_max = ref_width * (oy + height);
-		Object object = null;
 		if (this.palettes == null)
 		{
 			return;
@@ -820,12 +818,11 @@ public final class Sprite
 				// the run covers the shifted count plus one pixel
 				for (; offset >= 0; offset--)
 				{
-					int color_1;
 					// Entries whose top byte is 0 are skipped; any other entry is drawn as a solid
 					// pixel.
-					if ((color_1 = color) >> 24 != 0)
+					if (color >> 24 != 0)
 					{
-						g.setColor(color_1);
+						g.setColor(color);
 						g.fillRect(draw_x + width_x, draw_y + width_y, 1, 1);
 					}
 					width_x++;
@@ -1233,9 +1230,7 @@ public final class Sprite
 				return;
 			}
 		}
-		Object object = null;
 		Image image = null;
-		Object slot = null;
 		if (this.imageCache != null && this.imageCache[this.currentPalette] != null)
 		{
 			image = this.imageCache[this.currentPalette][image_index];
@@ -1357,10 +1352,7 @@ public final class Sprite
 		return tempPixels;
 	}
 
-	/**
-	 * By position, the arguments are source bytes, start offset, width and height.
-	 */
-	private void decodePixels(byte[] data, int src_offset, int dst_offset, int length)
+	private void decodePixels(byte[] data, int src_offset, int width, int height)
 	{
 		if (guard15 != GuardTable.guards[15])
 		{
@@ -1368,14 +1360,13 @@ public final class Sprite
 		}
 		int count = 0;
 		int pixel_count = 0;
-		int total = dst_offset * length;
+		int total = width * height;
 		if (tempPixels == null)
 		{
 			// The buffer holds 256 pixels, so a size such as 17 by 16 triggers the assert.
 			tempPixels = new int[256];
 		}
-		Debug.assertTrue(dst_offset * length <= tempPixels.length, new StringBuffer().append("ERROR: sizeX x sizeY > temp_int.length (").append(dst_offset).append(" x ").append(length).append(" = ").append(dst_offset * length).append(" > ").append(tempPixels.length).append(") !!!").toString());
-		Object gfx = null;
+		Debug.assertTrue(width * height <= tempPixels.length, new StringBuffer().append("ERROR: sizeX x sizeY > temp_int.length (").append(width).append(" x ").append(height).append(" = ").append(width * height).append(" > ").append(tempPixels.length).append(") !!!").toString());
 		if (this.palettes == null)
 		{
 			return;
