@@ -419,12 +419,12 @@ public final class Sprite
 		{
 			return;
 		}
-		boundsMinX = 2147483647;
-		boundsMinY = 2147483647;
-		boundsMaxX = -2147483648;
-		boundsMaxY = -2147483648;
+		boundsMinX = Integer.MAX_VALUE;
+		boundsMinY = Integer.MAX_VALUE;
+		boundsMaxX = Integer.MIN_VALUE;
+		boundsMaxY = Integer.MIN_VALUE;
 		measureMode = 1;
-		drawFrameAt((Graphics)null, block, x, y, flags);
+		drawFrameAt(null, block, x, y, flags);
 		measureMode = 0;
 		bounds[0] = boundsMinX;
 		bounds[1] = boundsMinY;
@@ -1552,12 +1552,12 @@ public final class Sprite
 		{
 			start = 0;
 		}
-		int amount;
-		if ((amount = Sprite.textEnd) < 0)
+		int end;
+		if ((end = Sprite.textEnd) < 0)
 		{
-			amount = text.length();
+			end = text.length();
 		}
-		for (int i = start; i < amount; i++)
+		for (int i = start; i < end; i++)
 		{
 			int char_1;
 			char_1 = text.charAt(i);
@@ -1644,10 +1644,10 @@ public final class Sprite
 	}
 
 	/**
-	 * When apply_offset is set, currentPalette is saved here and restored at the end, so palette
+	 * When restore_palette is set, currentPalette is saved here and restored at the end, so palette
 	 * codes in the text do not outlast the call.
 	 */
-	private void drawTextImpl(Graphics g, String text, int x, int y, int anchor, boolean apply_offset)
+	private void drawTextImpl(Graphics g, String text, int x, int y, int anchor, boolean restore_palette)
 	{
 		if (guard14 != GuardTable.guards[14])
 		{
@@ -1658,32 +1658,32 @@ public final class Sprite
 		y -= getSubOffsetY(0);
 		int draw_x;
 		int draw_y;
-		// 43 covers HCENTER, VCENTER, RIGHT and BOTTOM, and only these need the text measured.
+		// Only HCENTER, VCENTER, RIGHT and BOTTOM need the text measured.
 		// RIGHT wins over HCENTER and BOTTOM over VCENTER; a width of 41 centered moves x left by
 		// 20.
-		if ((anchor & 43) != 0)
+		if ((anchor & (Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM)) != 0)
 		{
 			measureText(text);
-			if ((anchor & 8) != 0)
+			if ((anchor & Graphics.RIGHT) != 0)
 			{
 				x -= Sprite.maxLineWidth;
 			}
-			else if ((anchor & 1) != 0)
+			else if ((anchor & Graphics.HCENTER) != 0)
 			{
 				x -= Sprite.maxLineWidth >> 1;
 			}
-			if ((anchor & 32) != 0)
+			if ((anchor & Graphics.BOTTOM) != 0)
 			{
 				y -= Sprite.totalHeight;
 			}
-			else if ((anchor & 2) != 0)
+			else if ((anchor & Graphics.VCENTER) != 0)
 			{
 				y -= Sprite.totalHeight >> 1;
 			}
 		}
 		draw_x = x;
 		draw_y = y;
-		if (apply_offset)
+		if (restore_palette)
 		{
 			this.savedPalette = this.currentPalette;
 		}
@@ -1692,12 +1692,12 @@ public final class Sprite
 		{
 			start = 0;
 		}
-		int amount;
-		if ((amount = Sprite.textEnd) < 0)
+		int end;
+		if ((end = Sprite.textEnd) < 0)
 		{
-			amount = text.length();
+			end = text.length();
 		}
-		for (int i = start; i < amount; i++)
+		for (int i = start; i < end; i++)
 		{
 			int char_1;
 			char_1 = text.charAt(i);
@@ -1803,7 +1803,7 @@ public final class Sprite
 				}
 			}
 		}
-		if (apply_offset)
+		if (restore_palette)
 		{
 			this.currentPalette = this.savedPalette;
 		}
@@ -1852,23 +1852,23 @@ public final class Sprite
 		}
 		// Room for at most 98 newlines.
 		short[] indices = new short[100];
-		int line_indices = findSplitPoints(text, start, end, '\n', indices);
-		int i = this.glyphHeight + this.lineSpacing;
+		int line_count = findSplitPoints(text, start, end, '\n', indices);
+		int line_pitch = this.glyphHeight + this.lineSpacing;
 		// BOTTOM lifts the block by (lines - 1) line pitches and VCENTER by half that; drawText
 		// then applies the anchor again to each line.
-		if ((anchor & 32) != 0)
+		if ((anchor & Graphics.BOTTOM) != 0)
 		{
-			y -= i * (line_indices - 1);
+			y -= line_pitch * (line_count - 1);
 		}
-		else if ((anchor & 2) != 0)
+		else if ((anchor & Graphics.VCENTER) != 0)
 		{
-			y -= i * (line_indices - 1) >> 1;
+			y -= line_pitch * (line_count - 1) >> 1;
 		}
-		for (int line = 0; line < line_indices; line++)
+		for (int line = 0; line < line_count; line++)
 		{
 			Sprite.textStart = indices[line] + 1;
 			Sprite.textEnd = indices[line + 1];
-			drawText(g, text, x, y + line * i, anchor);
+			drawText(g, text, x, y + line * line_pitch, anchor);
 		}
 		// Reset so later calls see the whole string.
 		Sprite.textStart = -1;
@@ -1876,29 +1876,30 @@ public final class Sprite
 	}
 
 	/**
-	 * Draws lines p6 up to p7, but no further than p9, from split points made by findSplitPoints.
-	 * The first drawn line lands at y, and vertical anchoring uses all p9 lines.
+	 * Draws lines first_line up to end_line, but no further than line_count, from split points made
+	 * by findSplitPoints. The first drawn line lands at y, and vertical anchoring uses all
+	 * line_count lines.
 	 */
-	public final void drawLinesRange(Graphics g, String text, int x, int y, int p6, int p7, short[] indices, int p9, int anchor)
+	public final void drawLinesRange(Graphics g, String text, int x, int y, int first_line, int end_line, short[] indices, int line_count, int anchor)
 	{
 		if (guard16 != GuardTable.guards[16])
 		{
 			return;
 		}
-		int i = this.glyphHeight + this.lineSpacing;
-		if ((anchor & 32) != 0)
+		int line_pitch = this.glyphHeight + this.lineSpacing;
+		if ((anchor & Graphics.BOTTOM) != 0)
 		{
-			y -= i * (p9 - 1);
+			y -= line_pitch * (line_count - 1);
 		}
-		else if ((anchor & 2) != 0)
+		else if ((anchor & Graphics.VCENTER) != 0)
 		{
-			y -= i * (p9 - 1) >> 1;
+			y -= line_pitch * (line_count - 1) >> 1;
 		}
-		for (int line = p6; line < p7 && line < p9; line++)
+		for (int line = first_line; line < end_line && line < line_count; line++)
 		{
 			Sprite.textStart = indices[line] + 1;
 			Sprite.textEnd = indices[line + 1];
-			drawText(g, text, x, y + (line - p6) * i, anchor);
+			drawText(g, text, x, y + (line - first_line) * line_pitch, anchor);
 		}
 		Sprite.textStart = -1;
 		Sprite.textEnd = -1;
