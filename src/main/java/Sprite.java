@@ -410,7 +410,7 @@ public final class Sprite
 	}
 
 	/**
-	 * Fills bounds with minX, minY, maxX, maxY of the frame by running the draw path in measure
+	 * Fills bounds with minX, minY, maxX, maxY of the block by running the draw path in measure
 	 * mode. If no part reaches paintImage, the fields keep their start values, with max below min.
 	 */
 	public final void measure(int[] bounds, int block, int x, int y, int flags)
@@ -1372,18 +1372,18 @@ public final class Sprite
 			return;
 		}
 		int[] pal = this.palettes[this.currentPalette];
-		int pixel_index = 0;
+		int run_color = 0;
 		if (this.compressionMode == 25840)
 		{
 			while (count < total)
 			{
 				pixel_count = (data[src_offset++] & 255);
-				pixel_index = pal[pixel_count & this.indexMask];
+				run_color = pal[pixel_count & this.indexMask];
 				pixel_count >>= this.indexShift;
 				// the run covers the shifted count plus one pixel
 				for (; pixel_count >= 0; pixel_count--)
 				{
-					tempPixels[count++] = pixel_index;
+					tempPixels[count++] = run_color;
 				}
 			}
 		}
