@@ -743,8 +743,8 @@ public final class Sprite
 	}
 
 	/**
-	 * Draws image ref_x at x, y pixel by pixel, showing only the part from ox, oy that is width by
-	 * height.
+	 * Draws image image_index at x, y pixel by pixel, showing only the part from ox, oy that is
+	 * width by height.
 	 */
 	private void paintImageRegion(Graphics g, int image_index, int x, int y, int ox, int oy, int width, int height)
 	{
